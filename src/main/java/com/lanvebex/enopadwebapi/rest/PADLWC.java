@@ -222,6 +222,7 @@ public class PADLWC  {
 			InputStream body) {
 		this._log.entering(this.getClass().getName(), "refresh");
 		this._serviceid = this._timer.startService("REFRESH");
+		this._timer.start(this._serviceid,"refresh WebAPI");
 		
 		JsonObject jsonObject = null;
 			
