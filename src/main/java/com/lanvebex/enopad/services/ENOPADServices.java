@@ -5,11 +5,17 @@ import com.lanvebex.enopaditf.common.ENOPADException;
 import com.lanvebex.enopaditf.common.ENOPADException.ErrorType;
 
 import jakarta.json.Json;
+import jakarta.json.JsonArrayBuilder;
+import jakarta.json.JsonNumber;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonReader;
 import jakarta.json.JsonString;
 import jakarta.json.JsonValue;
 import jakarta.json.JsonValue.ValueType;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 /**
  * The ENOPAD services on the product structure database: settings, navigation, search and
@@ -77,28 +83,101 @@ public class ENOPADServices {
 				.build();
 	}
 
+	/**
+	 * Expands the product structure from roots down to a level.
+	 * @param context context of the call
+	 * @param input roots (ids) and level (n &gt;= 1, or -1 for all levels)
+	 * @return {"results": [{"path": [ids]}]}, see {@link #walk(matrix.db.Context, List, int)}
+	 * @throws Exception of type 400 on bad input, of type 404 on an unknown root
+	 */
 	public JsonObject lightExpand(final ENOPADContext context, final JsonObject input) throws Exception {
-		throw new UnsupportedOperationException("lightExpand");
+		final int level = ((JsonNumber) param(input, "level", ValueType.NUMBER)).intValue();
+		if ((level < -1) || (level == 0)) {
+			throw new ENOPADException(ErrorType.BAD_REQUEST, "'level' parameter should be strictly positive or equal to '-1'");
+		}
+		return results(walk(database(context), ids(input, "roots"), level));
 	}
 
+	/**
+	 * @param context context of the call
+	 * @param input ids
+	 * @return {"results": [objects]}
+	 * @throws Exception on an unknown id
+	 */
 	public JsonObject lightFetch(final ENOPADContext context, final JsonObject input) throws Exception {
-		throw new UnsupportedOperationException("lightFetch");
+		final matrix.db.Context db = database(context);
+		final List<JsonObject> results = new ArrayList<JsonObject>();
+		for (String id : ids(input, "ids")) {
+			results.add(object(db, id, null));
+		}
+		return results(results);
 	}
 
+	/**
+	 * @param context context of the call
+	 * @param input ids
+	 * @return {"results": [objects still held], "deleted": [ids no longer held]}
+	 * @throws Exception on bad input
+	 */
 	public JsonObject lightRefresh(final ENOPADContext context, final JsonObject input) throws Exception {
-		throw new UnsupportedOperationException("lightRefresh");
+		final matrix.db.Context db = database(context);
+		final JsonArrayBuilder results = Json.createArrayBuilder();
+		final JsonArrayBuilder deleted = Json.createArrayBuilder();
+		for (String id : ids(input, "ids")) {
+			final JsonObject object = db.getObject(id);
+			if (object != null) {
+				results.add(object);
+			} else {
+				deleted.add(id);
+			}
+		}
+		return Json.createObjectBuilder().add("results", results).add("deleted", deleted).build();
 	}
 
 	public JsonObject fetch(final ENOPADContext context, final JsonObject input) throws Exception {
 		throw new UnsupportedOperationException("fetch");
 	}
 
+	/**
+	 * @param context context of the call
+	 * @param input ids
+	 * @return {"results": [{"id", "editable"}]}, editable when the signed-in user owns the object
+	 * @throws Exception on an unknown id
+	 */
 	public JsonObject editability(final ENOPADContext context, final JsonObject input) throws Exception {
-		throw new UnsupportedOperationException("editability");
+		final matrix.db.Context db = database(context);
+		final JsonArrayBuilder results = Json.createArrayBuilder();
+		for (String id : ids(input, "ids")) {
+			results.add(Json.createObjectBuilder()
+					.add("id", id)
+					.add("editable", db.getUser().equals(object(db, id, null).getString("owner", null))));
+		}
+		return Json.createObjectBuilder().add("results", results).build();
 	}
 
+	/**
+	 * @param context context of the call
+	 * @param input ids
+	 * @return {"results": [{"id", "parents": [{"instance", "parent"}], "children": [{"instance", "child"}]}]},
+	 * children in order
+	 * @throws Exception on an unknown id
+	 */
 	public JsonObject navigate(final ENOPADContext context, final JsonObject input) throws Exception {
-		throw new UnsupportedOperationException("navigate");
+		final matrix.db.Context db = database(context);
+		final JsonArrayBuilder results = Json.createArrayBuilder();
+		for (String id : ids(input, "ids")) {
+			object(db, id, null);
+			final JsonArrayBuilder parents = Json.createArrayBuilder();
+			for (JsonObject instance : instances(db, "to", id)) {
+				parents.add(Json.createObjectBuilder().add("instance", instance.getString("id")).add("parent", instance.getString("from")));
+			}
+			final JsonArrayBuilder children = Json.createArrayBuilder();
+			for (JsonObject instance : instances(db, "from", id)) {
+				children.add(Json.createObjectBuilder().add("instance", instance.getString("id")).add("child", instance.getString("to")));
+			}
+			results.add(Json.createObjectBuilder().add("id", id).add("parents", parents).add("children", children));
+		}
+		return Json.createObjectBuilder().add("results", results).build();
 	}
 
 	public JsonObject getStreamURL(final ENOPADContext context, final JsonObject input) throws Exception {
@@ -155,6 +234,86 @@ public class ENOPADServices {
 
 	private static String string(final JsonObject input, final String key) throws ENOPADException {
 		return ((JsonString) param(input, key, ValueType.STRING)).getString();
+	}
+
+	/**
+	 * @return the ids listed under a key of the input
+	 * @throws ENOPADException of type 400 when they are missing or not strings
+	 */
+	private static List<String> ids(final JsonObject input, final String key) throws ENOPADException {
+		final List<String> ids = new ArrayList<String>();
+		for (JsonValue id : param(input, key, ValueType.ARRAY).asJsonArray()) {
+			if (id.getValueType() != ValueType.STRING) {
+				throw new ENOPADException(ErrorType.BAD_REQUEST, "'" + key + "' parameter should list ids");
+			}
+			ids.add(((JsonString) id).getString());
+		}
+		return ids;
+	}
+
+	/**
+	 * @param type the type that the object must have, or null for any
+	 * @return the object of the id
+	 * @throws ENOPADException of type 404 when the database lacks it, of type 400 when it is of another type
+	 */
+	private static JsonObject object(final matrix.db.Context db, final String id, final String type) throws Exception {
+		final JsonObject object = db.getObject(id);
+		if (object == null) {
+			throw new ENOPADException(ErrorType.NOT_FOUND, "Unknown id: " + id);
+		}
+		if ((type != null) && !type.equals(object.getString("type", null))) {
+			throw new ENOPADException(ErrorType.BAD_REQUEST, id + " is not a " + type);
+		}
+		return object;
+	}
+
+	/**
+	 * @param end "from" for the child instances of the object, "to" for its parent instances
+	 * @return the instances, in order
+	 */
+	private static List<JsonObject> instances(final matrix.db.Context db, final String end, final String id) throws Exception {
+		final List<JsonObject> instances = new ArrayList<JsonObject>();
+		for (JsonObject object : db.getObjects()) {
+			if ("Instance".equals(object.getString("type", null)) && id.equals(object.getString(end, null))) {
+				instances.add(object);
+			}
+		}
+		instances.sort(Comparator.comparingInt(instance -> instance.getInt("order", 0)));
+		return instances;
+	}
+
+	private static JsonObject results(final List<JsonObject> results) {
+		return Json.createObjectBuilder().add("results", Json.createArrayBuilder(results)).build();
+	}
+
+	/**
+	 * Walks the product structure from each root down to a level (-1: all levels).
+	 * @param db database session
+	 * @param roots ids of the roots
+	 * @param level number of levels below the roots
+	 * @return every node reached, as {"path": [ids]}: its root first, then each Instance and its child in turn
+	 * @throws Exception of type 404 on an unknown root
+	 */
+	public static List<JsonObject> walk(final matrix.db.Context db, final List<String> roots, final int level) throws Exception {
+		final List<JsonObject> paths = new ArrayList<JsonObject>();
+		for (String root : roots) {
+			object(db, root, null);
+			walk(db, List.of(root), level, paths);
+		}
+		return paths;
+	}
+
+	private static void walk(final matrix.db.Context db, final List<String> path, final int level,
+			final List<JsonObject> paths) throws Exception {
+		paths.add(Json.createObjectBuilder().add("path", Json.createArrayBuilder(path)).build());
+		if (level != 0) {
+			for (JsonObject instance : instances(db, "from", path.get(path.size() - 1))) {
+				final List<String> child = new ArrayList<String>(path);
+				child.add(instance.getString("id"));
+				child.add(instance.getString("to"));
+				walk(db, child, level - 1, paths);
+			}
+		}
 	}
 
 	private static String settingsId(final matrix.db.Context db, final String app) throws Exception {
