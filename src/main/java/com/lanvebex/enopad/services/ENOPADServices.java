@@ -1,8 +1,11 @@
 package com.lanvebex.enopad.services;
 
 import com.lanvebex.enopad.commonservices.ENOPADContext;
+import com.lanvebex.enopad.util.FetchMyAppsURL;
 import com.lanvebex.enopaditf.common.ENOPADException;
 import com.lanvebex.enopaditf.common.ENOPADException.ErrorType;
+import com.matrixone.fcs.mcs.FileURL;
+import com.matrixone.fcs.mcs.FileURLDefaultPolicy;
 
 import jakarta.json.Json;
 import jakarta.json.JsonArrayBuilder;
@@ -16,6 +19,9 @@ import jakarta.json.JsonValue.ValueType;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
+
+import matrix.db.BusinessObjectProxy;
 
 /**
  * The ENOPAD services on the product structure database: settings, navigation, search and
@@ -91,7 +97,7 @@ public class ENOPADServices {
 	 * @throws Exception of type 400 on bad input, of type 404 on an unknown root
 	 */
 	public JsonObject lightExpand(final ENOPADContext context, final JsonObject input) throws Exception {
-		final int level = ((JsonNumber) param(input, "level", ValueType.NUMBER)).intValue();
+		final int level = number(input, "level");
 		if ((level < -1) || (level == 0)) {
 			throw new ENOPADException(ErrorType.BAD_REQUEST, "'level' parameter should be strictly positive or equal to '-1'");
 		}
@@ -134,8 +140,46 @@ public class ENOPADServices {
 		return Json.createObjectBuilder().add("results", results).add("deleted", deleted).build();
 	}
 
+	/**
+	 * Searches the objects, Instances aside, whose name holds the query.
+	 * @param context context of the call
+	 * @param input query ("*" or empty: all), nresults, and optional order_field, order_by ("desc"
+	 * for descending), authored (keep those owned or last modified by the signed-in user), start
+	 * or page; locale, tenant_id and intent have nothing to act on here
+	 * @return {"results": [objects], "total": number of objects found}
+	 * @throws Exception on bad input
+	 */
 	public JsonObject fetch(final ENOPADContext context, final JsonObject input) throws Exception {
-		throw new UnsupportedOperationException("fetch");
+		final matrix.db.Context db = database(context);
+		final String query = string(input, "query").toLowerCase(Locale.ROOT);
+		final int nresults = number(input, "nresults");
+		final boolean authored = input.getBoolean("authored", false);
+		final List<JsonObject> found = new ArrayList<JsonObject>();
+		for (JsonObject object : db.getObjects()) {
+			final String name = object.getString("name", null);
+			if ((name != null) && !"Instance".equals(object.getString("type", null))
+					&& ("*".equals(query) || name.toLowerCase(Locale.ROOT).contains(query))
+					&& (!authored || db.getUser().equals(object.getString("owner", null))
+							|| db.getUser().equals(object.getString("modifiedBy", null)))) {
+				found.add(object);
+			}
+		}
+		if (input.containsKey("order_field")) {
+			final String field = string(input, "order_field");
+			final Comparator<JsonObject> order = Comparator.comparing(object -> object.getString(field, ""));
+			found.sort("desc".equalsIgnoreCase(input.getString("order_by", "asc")) ? order.reversed() : order);
+		}
+		int start = 0;
+		if (input.containsKey("start")) {
+			start = number(input, "start");
+		} else if (input.containsKey("page")) {
+			start = (number(input, "page") - 1) * nresults;
+		}
+		final int from = Math.min(Math.max(start, 0), found.size());
+		return Json.createObjectBuilder()
+				.add("results", Json.createArrayBuilder(found.subList(from, Math.min(from + Math.max(nresults, 0), found.size()))))
+				.add("total", found.size())
+				.build();
 	}
 
 	/**
@@ -180,8 +224,32 @@ public class ENOPADServices {
 		return Json.createObjectBuilder().add("results", results).build();
 	}
 
+	/**
+	 * Makes the URL of each file of Reps on the file server.
+	 * @param context context of the call
+	 * @param input ids of Reps
+	 * @return {"results": [{"id", "format", "filename", "url"}]}, a file each
+	 * @throws Exception on an unknown id or one not of a Rep
+	 */
 	public JsonObject getStreamURL(final ENOPADContext context, final JsonObject input) throws Exception {
-		throw new UnsupportedOperationException("getStreamURL");
+		final matrix.db.Context db = database(context);
+		final ArrayList<BusinessObjectProxy> proxies = new ArrayList<BusinessObjectProxy>();
+		for (String id : ids(input, "ids")) {
+			for (JsonValue file : object(db, id, "Rep").getJsonArray("files")) {
+				proxies.add(new BusinessObjectProxy(id, file.asJsonObject().getString("format"),
+						file.asJsonObject().getString("filename"), false, false));
+			}
+		}
+		final String[] urls = FileURL.getFileURLs(db, FetchMyAppsURL.getMyAppsURL(db), proxies, new FileURLDefaultPolicy());
+		final JsonArrayBuilder results = Json.createArrayBuilder();
+		for (int i = 0; i < urls.length; i++) {
+			results.add(Json.createObjectBuilder()
+					.add("id", proxies.get(i).getBoid())
+					.add("format", proxies.get(i).getFormat())
+					.add("filename", proxies.get(i).getFileName())
+					.add("url", urls[i]));
+		}
+		return Json.createObjectBuilder().add("results", results).build();
 	}
 
 	public JsonObject insertExisting(final ENOPADContext context, final JsonObject input) throws Exception {
@@ -234,6 +302,10 @@ public class ENOPADServices {
 
 	private static String string(final JsonObject input, final String key) throws ENOPADException {
 		return ((JsonString) param(input, key, ValueType.STRING)).getString();
+	}
+
+	private static int number(final JsonObject input, final String key) throws ENOPADException {
+		return ((JsonNumber) param(input, key, ValueType.NUMBER)).intValue();
 	}
 
 	/**

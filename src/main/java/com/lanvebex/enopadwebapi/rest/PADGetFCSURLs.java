@@ -133,13 +133,12 @@ public class PADGetFCSURLs {
 			
 			JsonObjectBuilder jobInfos = Json.createObjectBuilder();
 						
-			// The value returned by build() is discarded; the builder itself is added at the next
-			// step, so the three durations still appear under "infos".
+			// The builder itself is added at the next step, unbuilt: build() would empty it, and
+			// the three durations would not appear under "infos".
 			jobInfos
 				.add("input_parsing_duration", this.inputParsingDuration)
 				.add("query_processing_duration", this.queryProcessingDuration)
-				.add("results_building_duration", this.resultsBuildingDuration)
-				.build();
+				.add("results_building_duration", this.resultsBuildingDuration);
 								
 			// Response shape: {"infos": {three durations in milliseconds}, "results": [url, ...]}.
 			final JsonObjectBuilder entityBuilder = Json.createObjectBuilder()
