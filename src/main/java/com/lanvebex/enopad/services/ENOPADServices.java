@@ -1,6 +1,7 @@
 package com.lanvebex.enopad.services;
 
 import com.lanvebex.enopad.commonservices.ENOPADContext;
+import com.lanvebex.enopad.commonservices.ENOPADTimer;
 import com.lanvebex.enopad.util.FetchMyAppsURL;
 import com.lanvebex.enopaditf.common.ENOPADException;
 import com.lanvebex.enopaditf.common.ENOPADException.ErrorType;
@@ -8,9 +9,11 @@ import com.matrixone.fcs.mcs.FileURL;
 import com.matrixone.fcs.mcs.FileURLDefaultPolicy;
 
 import jakarta.json.Json;
+import jakarta.json.JsonArray;
 import jakarta.json.JsonArrayBuilder;
 import jakarta.json.JsonNumber;
 import jakarta.json.JsonObject;
+import jakarta.json.JsonObjectBuilder;
 import jakarta.json.JsonReader;
 import jakarta.json.JsonString;
 import jakarta.json.JsonValue;
@@ -18,8 +21,11 @@ import jakarta.json.JsonValue.ValueType;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 import matrix.db.BusinessObjectProxy;
 
@@ -32,9 +38,16 @@ import matrix.db.BusinessObjectProxy;
 public class ENOPADServices {
 
 	/**
+	 * Attributes that modify leaves as they are.
+	 */
+	private static final Set<String> KEPT_ATTRIBUTES = Set.of("id", "type", "from", "to", "owner", "modified", "modifiedBy");
+
+	/**
 	 * The default settings of each application: app to {settings:{intent:{...}}, columns:[...]}.
 	 */
 	private static JsonObject _defaults;
+
+	private final ENOPADTimer _timer = ENOPADTimer.getInstance();
 
 	public ENOPADServices() {
 		super();
@@ -252,32 +265,169 @@ public class ENOPADServices {
 		return Json.createObjectBuilder().add("results", results).build();
 	}
 
+	/**
+	 * Links existing objects under a Reference, each by a new Instance after the last, timing each
+	 * step under the context's service_id.
+	 * @param context context of the call
+	 * @param input parent (a Reference) and children (ids)
+	 * @return {"results": [new Instances]}
+	 * @throws Exception on an unknown id, or a Reference that would become its own ancestor
+	 */
 	public JsonObject insertExisting(final ENOPADContext context, final JsonObject input) throws Exception {
-		throw new UnsupportedOperationException("insertExisting");
+		final matrix.db.Context db = database(context);
+		final String serviceid = (String) context.get("service_id");
+		final String parent = object(db, string(input, "parent"), "Reference").getString("id");
+		final List<JsonObject> results = new ArrayList<JsonObject>();
+		for (String id : ids(input, "children")) {
+			_timer.start(serviceid, "insertExisting " + id);
+			final JsonObject child = object(db, id, null);
+			checkNotAncestor(db, id, parent);
+			final int order = nextOrder(db, parent);
+			results.add(db.setObject(Json.createObjectBuilder()
+					.add("type", "Instance")
+					.add("name", child.getString("name", id) + "." + order)
+					.add("owner", db.getUser())
+					.add("from", parent)
+					.add("to", id)
+					.add("order", order)
+					.build()));
+			_timer.end(serviceid, "insertExisting " + id);
+		}
+		return results(results);
 	}
 
+	/**
+	 * Moves Instances under another Reference, after its last.
+	 * @param context context of the call
+	 * @param input instances (ids) and parent (a Reference)
+	 * @return {"results": [moved Instances]}
+	 * @throws Exception on an unknown id, or a Reference that would become its own ancestor
+	 */
 	public JsonObject reParent(final ENOPADContext context, final JsonObject input) throws Exception {
-		throw new UnsupportedOperationException("reParent");
+		final matrix.db.Context db = database(context);
+		final String parent = object(db, string(input, "parent"), "Reference").getString("id");
+		final List<JsonObject> results = new ArrayList<JsonObject>();
+		for (String id : ids(input, "instances")) {
+			final JsonObject instance = object(db, id, "Instance");
+			checkNotAncestor(db, instance.getString("to"), parent);
+			results.add(db.setObject(Json.createObjectBuilder(instance)
+					.add("from", parent)
+					.add("order", nextOrder(db, parent))
+					.build()));
+		}
+		return results(results);
 	}
 
+	/**
+	 * Removes Instances.
+	 * @param context context of the call
+	 * @param input instances (ids)
+	 * @return {"results": [the removed Instances, as they were]}
+	 * @throws Exception on an unknown id
+	 */
 	public JsonObject unparent(final ENOPADContext context, final JsonObject input) throws Exception {
-		throw new UnsupportedOperationException("unparent");
+		final matrix.db.Context db = database(context);
+		final List<JsonObject> results = new ArrayList<JsonObject>();
+		for (String id : ids(input, "instances")) {
+			results.add(object(db, id, "Instance"));
+			db.deleteObject(id);
+		}
+		return results(results);
 	}
 
+	/**
+	 * Points an Instance to another object, of the same type as its former child.
+	 * @param context context of the call
+	 * @param input instance and by (ids)
+	 * @return {"results": [the Instance]}
+	 * @throws Exception on an unknown id, another type, or a Reference that would become its own ancestor
+	 */
 	public JsonObject replace(final ENOPADContext context, final JsonObject input) throws Exception {
-		throw new UnsupportedOperationException("replace");
+		final matrix.db.Context db = database(context);
+		final JsonObject instance = object(db, string(input, "instance"), "Instance");
+		final String by = object(db, string(input, "by"), object(db, instance.getString("to"), null).getString("type"))
+				.getString("id");
+		checkNotAncestor(db, by, instance.getString("from"));
+		return results(List.of(db.setObject(Json.createObjectBuilder(instance).add("to", by).build())));
 	}
 
+	/**
+	 * Orders the child Instances of a Reference as listed.
+	 * @param context context of the call
+	 * @param input parent (a Reference) and instances (ids of all its child Instances)
+	 * @return {"results": [the Instances, in order]}
+	 * @throws Exception when the list does not hold exactly the child Instances
+	 */
 	public JsonObject reorder(final ENOPADContext context, final JsonObject input) throws Exception {
-		throw new UnsupportedOperationException("reorder");
+		final matrix.db.Context db = database(context);
+		final String parent = object(db, string(input, "parent"), "Reference").getString("id");
+		final List<String> order = ids(input, "instances");
+		final Set<String> children = new HashSet<String>();
+		for (JsonObject instance : instances(db, "from", parent)) {
+			children.add(instance.getString("id"));
+		}
+		if ((order.size() != children.size()) || !children.equals(new HashSet<String>(order))) {
+			throw new ENOPADException(ErrorType.BAD_REQUEST, "'instances' parameter should list each child instance of " + parent + " once");
+		}
+		final List<JsonObject> results = new ArrayList<JsonObject>();
+		for (int i = 0; i < order.size(); i++) {
+			results.add(db.setObject(Json.createObjectBuilder(db.getObject(order.get(i))).add("order", i + 1).build()));
+		}
+		return results(results);
 	}
 
+	/**
+	 * Sets attributes of objects; id, type, from, to, owner, modified and modifiedBy stay.
+	 * @param context context of the call
+	 * @param input objects: [{id, attributes}]
+	 * @return {"results": [the objects]}
+	 * @throws Exception on an unknown id
+	 */
 	public JsonObject modify(final ENOPADContext context, final JsonObject input) throws Exception {
-		throw new UnsupportedOperationException("modify");
+		final matrix.db.Context db = database(context);
+		final List<JsonObject> results = new ArrayList<JsonObject>();
+		for (JsonValue change : param(input, "objects", ValueType.ARRAY).asJsonArray()) {
+			final JsonObjectBuilder object = Json.createObjectBuilder(object(db, string(change.asJsonObject(), "id"), null));
+			for (Map.Entry<String, JsonValue> attribute : param(change.asJsonObject(), "attributes", ValueType.OBJECT)
+					.asJsonObject().entrySet()) {
+				if (!KEPT_ATTRIBUTES.contains(attribute.getKey())) {
+					object.add(attribute.getKey(), attribute.getValue());
+				}
+			}
+			results.add(db.setObject(object.build()));
+		}
+		return results(results);
 	}
 
+	/**
+	 * Runs operations in order, each timed under the context's service_id; the first failure ends
+	 * the call.
+	 * @param context context of the call
+	 * @param input operations: [{operation: insertexisting, reparent, unparent, replace, reorder or modify, ...its keys}]
+	 * @return {"results": [the objects of every operation]}
+	 * @throws Exception on the first failure
+	 */
 	public JsonObject composite(final ENOPADContext context, final JsonObject input) throws Exception {
-		throw new UnsupportedOperationException("composite");
+		final String serviceid = (String) context.get("service_id");
+		final List<JsonObject> results = new ArrayList<JsonObject>();
+		final JsonArray operations = param(input, "operations", ValueType.ARRAY).asJsonArray();
+		for (int i = 0; i < operations.size(); i++) {
+			final JsonObject operation = operations.getJsonObject(i);
+			final String name = string(operation, "operation");
+			_timer.start(serviceid, "composite " + i + " " + name);
+			final JsonObject result = switch (name) {
+				case "insertexisting" -> insertExisting(context, operation);
+				case "reparent" -> reParent(context, operation);
+				case "unparent" -> unparent(context, operation);
+				case "replace" -> replace(context, operation);
+				case "reorder" -> reorder(context, operation);
+				case "modify" -> modify(context, operation);
+				default -> throw new ENOPADException(ErrorType.BAD_REQUEST, "Unknown operation: " + name);
+			};
+			_timer.end(serviceid, "composite " + i + " " + name);
+			results.addAll(result.getJsonArray("results").getValuesAs(JsonObject.class));
+		}
+		return results(results);
 	}
 
 	/**
@@ -356,6 +506,27 @@ public class ENOPADServices {
 
 	private static JsonObject results(final List<JsonObject> results) {
 		return Json.createObjectBuilder().add("results", Json.createArrayBuilder(results)).build();
+	}
+
+	/**
+	 * @return the order after the last child Instance of the parent
+	 */
+	private static int nextOrder(final matrix.db.Context db, final String parent) throws Exception {
+		final List<JsonObject> children = instances(db, "from", parent);
+		return children.isEmpty() ? 1 : children.get(children.size() - 1).getInt("order", 0) + 1;
+	}
+
+	/**
+	 * Refuses to link a child under a parent when the child is the parent or one of its ancestors.
+	 * @throws ENOPADException of type 400 when it is
+	 */
+	private static void checkNotAncestor(final matrix.db.Context db, final String child, final String parent) throws Exception {
+		if (child.equals(parent)) {
+			throw new ENOPADException(ErrorType.BAD_REQUEST, child + " would become its own ancestor");
+		}
+		for (JsonObject instance : instances(db, "to", parent)) {
+			checkNotAncestor(db, child, instance.getString("from"));
+		}
 	}
 
 	/**
