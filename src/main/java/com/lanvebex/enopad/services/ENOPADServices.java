@@ -167,13 +167,14 @@ public class ENOPADServices {
 		final String query = string(input, "query").toLowerCase(Locale.ROOT);
 		final int nresults = number(input, "nresults");
 		final boolean authored = input.getBoolean("authored", false);
+		final String user = db.getUser();
 		final List<JsonObject> found = new ArrayList<JsonObject>();
 		for (JsonObject object : db.getObjects()) {
 			final String name = object.getString("name", null);
 			if ((name != null) && !"Instance".equals(object.getString("type", null))
 					&& ("*".equals(query) || name.toLowerCase(Locale.ROOT).contains(query))
-					&& (!authored || db.getUser().equals(object.getString("owner", null))
-							|| db.getUser().equals(object.getString("modifiedBy", null)))) {
+					&& (!authored || user.equals(object.getString("owner", null))
+							|| user.equals(object.getString("modifiedBy", null)))) {
 				found.add(object);
 			}
 		}
