@@ -85,9 +85,13 @@ public class PADAdminSettings {
 				final JsonObject result = padservices.readSettings(context, jsonInput);
 				//Get the value of the returned json created by the upper treatment.
 				jsonResult = (JsonObject)result.get("value");
+				context.close();
 				context = null;
 			} catch (Exception e) {
-				//Context not closed in case of exception
+				//Context closed in case of exception too
+				if (context != null) {
+					context.close();
+				}
 				context = null;
 				throw e;
 			}
@@ -144,9 +148,13 @@ public class PADAdminSettings {
 				final JsonObject result = padservices.loadColumns(context, jsonInput);
 				//Get the value of the returned json created by the upper treatment.
 				jsonResult = (JsonObject)result.get("value");
+				context.close();
 				context = null;
 			} catch (Exception e) {
-				//Context not closed in case of exception
+				//Context closed in case of exception too
+				if (context != null) {
+					context.close();
+				}
 				context = null;
 				throw e;
 			}

@@ -148,7 +148,12 @@ public class PADExternalAPIs {
 		        JsonArrayBuilder rootIdArrayBuilder = Json.createArrayBuilder();
 	   	
 	        	// Process the ids
-				JsonArray paramRootidsArray  = jsonInput.getJsonArray(ROOTIDS);
+				JsonArray paramRootidsArray  = null;
+				try {
+					paramRootidsArray = jsonInput.getJsonArray(ROOTIDS);
+				} catch (ClassCastException e) {
+					response = genBadRequest("'" + ROOTIDS + "' parameter should be an array");
+				}
 		        if (paramRootidsArray != null) {
 			        int roots = paramRootidsArray.size();
 			        for (int i = 0; i < roots; i++) {
@@ -164,8 +169,8 @@ public class PADExternalAPIs {
 			        rootIdArray = rootIdArrayBuilder.build();
 		        }
 		     
-		        // rootIdArray stays null when "rootids" was present but null. Then every branch is
-		        // skipped and response stays null.
+		        // rootIdArray stays null when "rootids" is not an array. Then every branch is
+		        // skipped and response keeps the 400 above.
 		        if ((response == null) && (rootIdArray != null)) {
 		    		// Process the level parameter
 		    		

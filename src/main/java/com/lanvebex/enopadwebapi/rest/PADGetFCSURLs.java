@@ -155,7 +155,7 @@ public class PADGetFCSURLs {
 		    final JsonObjectBuilder entityBuilder = Json.createObjectBuilder()
 	        		.add("error", "GENERIC_ERROR")
 	        		.add("error_code", "GENERIC_ERROR")
-	        		.add("error_description", e.getMessage());
+	        		.add("error_description", String.valueOf(e.getMessage()));
 	        
 	        response = Response.status(Response.Status.INTERNAL_SERVER_ERROR)
 					.entity(entityBuilder.build().toString())

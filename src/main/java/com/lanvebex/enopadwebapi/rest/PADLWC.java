@@ -90,7 +90,7 @@ public class PADLWC  {
 					.entity(									
 							Json.createObjectBuilder()
 							.add("results", Json.createArrayBuilder())
-							.add("error", Json.createObjectBuilder().add("errorMessage", e.getMessage().toString()))
+							.add("error", Json.createObjectBuilder().add("errorMessage", String.valueOf(e.getMessage())))
 							.build().toString())
 					.build();
 		}
@@ -181,7 +181,7 @@ public class PADLWC  {
 						.entity(									
 								Json.createObjectBuilder()
 								.add("results", Json.createArrayBuilder())
-								.add("error", Json.createObjectBuilder().add("errorMessage", e.getMessage().toString()))
+								.add("error", Json.createObjectBuilder().add("errorMessage", String.valueOf(e.getMessage())))
 								.build().toString())
 						.build();
 			}			
@@ -262,7 +262,7 @@ public class PADLWC  {
 					.entity(									
 							Json.createObjectBuilder()
 							.add("results", Json.createArrayBuilder())
-							.add("error", Json.createObjectBuilder().add("errorMessage", e.getMessage().toString()))
+							.add("error", Json.createObjectBuilder().add("errorMessage", String.valueOf(e.getMessage())))
 							.build().toString())
 					.build();
 		}

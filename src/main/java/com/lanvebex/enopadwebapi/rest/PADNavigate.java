@@ -113,7 +113,7 @@ public class PADNavigate {
 				rep = Response
 						.serverError().entity(Json
 								.createObjectBuilder().add("results", Json.createArrayBuilder()).add("error",
-										Json.createObjectBuilder().add("errorMessage", e.getMessage().toString()))
+										Json.createObjectBuilder().add("errorMessage", String.valueOf(e.getMessage())))
 								.build().toString())
 						.build();
 			}
@@ -194,9 +194,13 @@ public class PADNavigate {
 			// ---------------------------------
 
 			// Rebuild json in for fetch API
-			JsonObjectBuilder jbuilder = Json.createObjectBuilder().add("query", query).add("locale", locale)
-					.add("order_by", orderBy).add("order_field", orderField).add("nresults", nresults)
-					.add("tenant_id", tenant_id).add("authored", authored);
+			JsonObjectBuilder jbuilder = Json.createObjectBuilder().add("nresults", nresults).add("authored", authored);
+			for (String[] param : new String[][] { { "query", query }, { "locale", locale }, { "order_by", orderBy },
+					{ "order_field", orderField }, { "tenant_id", tenant_id } }) {
+				if (param[1] != null) {
+					jbuilder.add(param[0], param[1]);
+				}
+			}
 			if (intent != null) {
 				jbuilder.add("intent", intent);
 			}
@@ -210,9 +214,8 @@ public class PADNavigate {
 				jbuilder.add("page", Integer.parseInt(httpRequest.getHeader("page")));
 			}
 
-			// Every key is set even when its value is null. The JSON builder would not accept a
-			// null value, so query, locale, order_by, order_field and tenant_id must all be
-			// present by this point.
+			// The JSON builder would not accept a null value, so query, locale, order_by,
+			// order_field and tenant_id are set only when they have one.
 			JsonObject jsonin = jbuilder.build();
 			JsonObject jsonout = null;
 
@@ -315,7 +318,7 @@ public class PADNavigate {
 			rep = Response
 					.serverError().entity(Json
 							.createObjectBuilder().add("results", Json.createArrayBuilder()).add("error",
-									Json.createObjectBuilder().add("errorMessage", e.getMessage().toString()))
+									Json.createObjectBuilder().add("errorMessage", String.valueOf(e.getMessage())))
 							.build().toString())
 					.build();
 		}
@@ -374,7 +377,7 @@ public class PADNavigate {
 			rep = Response
 					.serverError().entity(Json
 							.createObjectBuilder().add("results", Json.createArrayBuilder()).add("error",
-									Json.createObjectBuilder().add("errorMessage", e.getMessage().toString()))
+									Json.createObjectBuilder().add("errorMessage", String.valueOf(e.getMessage())))
 							.build().toString())
 					.build();
 		}
@@ -435,7 +438,7 @@ public class PADNavigate {
 			rep = Response
 					.serverError().entity(Json
 							.createObjectBuilder().add("results", Json.createArrayBuilder()).add("error",
-									Json.createObjectBuilder().add("errorMessage", e.getMessage().toString()))
+									Json.createObjectBuilder().add("errorMessage", String.valueOf(e.getMessage())))
 							.build().toString())
 					.build();
 		}

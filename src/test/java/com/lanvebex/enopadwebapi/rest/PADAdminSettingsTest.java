@@ -3,8 +3,11 @@ package com.lanvebex.enopadwebapi.rest;
 import static com.lanvebex.enopadwebapi.rest.Requests.json;
 import static com.lanvebex.enopadwebapi.rest.Requests.signedIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.mockito.Mockito.mockConstruction;
+import static org.mockito.Mockito.verify;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedConstruction;
 
 class PADAdminSettingsTest {
 
@@ -33,5 +36,17 @@ class PADAdminSettingsTest {
 		assertEquals(500, settings.read(signedIn("alice"), "unknown", "ENOPAD", null).getStatus());
 		assertEquals(500, settings.loadSettings(signedIn("alice"), "OTHER").getStatus());
 		assertEquals(500, settings.loadSettings(signedIn(null), "ENOPAD").getStatus());
+	}
+
+	@Test
+	void eachCallEndsItsDatabaseSession() throws Exception {
+		try (MockedConstruction<matrix.db.Context> sessions = mockConstruction(matrix.db.Context.class)) {
+			settings.read(signedIn("bob"), "search", "ENOPAD", null);
+			settings.loadSettings(signedIn("bob"), "ENOPAD");
+			assertEquals(2, sessions.constructed().size());
+			for (matrix.db.Context session : sessions.constructed()) {
+				verify(session).shutdown();
+			}
+		}
 	}
 }

@@ -4,7 +4,11 @@ import static com.lanvebex.enopadwebapi.rest.Requests.body;
 import static com.lanvebex.enopadwebapi.rest.Requests.json;
 import static com.lanvebex.enopadwebapi.rest.Requests.signedIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mockConstruction;
 import static org.mockito.Mockito.when;
+
+import com.lanvebex.enopad.services.ENOPADServices;
 
 import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
@@ -12,6 +16,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.core.Response;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedConstruction;
 
 class PADNavigateTest {
 
@@ -70,6 +75,8 @@ class PADNavigateTest {
 		when(request.getHeader("start")).thenReturn("1");
 		assertEquals("Spare Shape;2", names(navigate.fetch(request, "shape", "stream_2D", null, null, null, null, null)));
 		assertEquals("Spare Shape;Wheel Shape;3", names(navigate.fetch(request, "shape", "stream_2D", "asc", null, 5, null, false)));
+		// Neither the query nor the headers give locale, order_by, order_field or tenant_id.
+		assertEquals("Frame Shape;Wheel Shape;3", names(navigate.fetch(signedIn("bob"), "shape", "stream_2D", null, null, 2, null, null)));
 	}
 
 	@Test
@@ -79,6 +86,16 @@ class PADNavigateTest {
 		assertEquals(3, results.size());
 		assertEquals("http://localhost:8080/enopad/fcs/rep-frame/thumbnail/frame.png", results.getJsonObject(1).getString("url"));
 		assertEquals("wheel.stp", results.getJsonObject(2).getString("filename"));
+	}
+
+	@Test
+	void errorWithoutMessageStillGetsTheErrorBody() {
+		try (MockedConstruction<ENOPADServices> services = mockConstruction(ENOPADServices.class,
+				(service, construction) -> when(service.navigate(any(), any())).thenThrow(new IllegalStateException()))) {
+			final Response response = navigate.navigate(signedIn("bob"), body("{'ids':['ref-bike']}"));
+			assertEquals(500, response.getStatus());
+			assertEquals(0, json(response).getJsonArray("results").size());
+		}
 	}
 
 	@Test
