@@ -215,9 +215,9 @@ public class PADAuthoring {
 			_log.fine("context." + context);
 			//execute the services.
 			final ENOPADServices padservices = new ENOPADServices(); 
-			final JsonObject resulte = padservices.unparent(context, jsonInput);
+			final JsonObject result = padservices.unparent(context, jsonInput);
 			//Serialize the result and return it.
-			response = Response.ok(resulte.toString()).build();
+			response = Response.ok(result.toString()).build();
 		} catch (Exception e) {
 			_log.log(Level.SEVERE, "Error during unparent", e);
 			response = Response.serverError().build();
@@ -250,9 +250,9 @@ public class PADAuthoring {
 			_log.fine("context." + context);
 			//execute the services.
 			final ENOPADServices padservices = new ENOPADServices(); 
-			final JsonObject resulte = padservices.replace(context, jsonInput);
+			final JsonObject result = padservices.replace(context, jsonInput);
 			//Serialize the result and return it.
-			response = Response.ok(resulte.toString()).build();
+			response = Response.ok(result.toString()).build();
 		} catch (Exception e) {
 			_log.log(Level.SEVERE, "Error during replace", e);
 			response = Response.serverError().build();
@@ -286,9 +286,9 @@ public class PADAuthoring {
 			_log.fine("context." + context);
 			//execute the services.
 			final ENOPADServices padservices = new ENOPADServices(); 
-			final JsonObject resulte = padservices.reorder(context, jsonInput);
+			final JsonObject result = padservices.reorder(context, jsonInput);
 			//Serialize the result and return it.
-			response = Response.ok(resulte.toString()).build();
+			response = Response.ok(result.toString()).build();
 		} catch (Exception e) {
 			_log.log(Level.SEVERE, "Error during reorder", e);
 			response = Response.serverError().build();
@@ -328,11 +328,11 @@ public class PADAuthoring {
 			_log.fine("context." + context);
 			//execute the services.
 			final ENOPADServices padservices = new ENOPADServices(); 
-			final JsonObject resulte = padservices.composite(context, jsonInput);
+			final JsonObject result = padservices.composite(context, jsonInput);
 			_timer.end(_serviceid,"composite WebAPI");
 			_timer.flush(_serviceid);
 			//Serialize the result and return it.
-			response = Response.ok(resulte.toString()).build();
+			response = Response.ok(result.toString()).build();
 		} catch (Exception e) {
 			_log.log(Level.SEVERE, "Error during composite", e);
 			response = Response.serverError().build();
