@@ -160,11 +160,9 @@ public class PADExternalAPIs {
 
 			        	// Each root id must be a string, or getString throws. For example,
 			        	// ["A","B"] becomes [{"id":"A"},{"id":"B"}].
-			        	JsonObject tmp = Json.createObjectBuilder()
+			        	rootIdArrayBuilder.add(Json.createObjectBuilder()
 			        			.add("id", paramRootidsArray.getString(i))
-			        			.build();
-
-			        	rootIdArrayBuilder.add(tmp);
+			        			.build());
 			        }
 			        rootIdArray = rootIdArrayBuilder.build();
 		        }
@@ -330,11 +328,10 @@ public class PADExternalAPIs {
 					        				}
 					                		mainbuilder.add(ITERATIONS, iterBuilder.build());
 					                	}
-					                JsonObject mainobj = mainbuilder.build();
-					    	        String resultjson_part2 = mainobj.toString();
+					                String resultJson = mainbuilder.build().toString();
 					                _timer.end(_serviceid,"Expand WebAPI - Json to Str");
 					        	
-					                response = Response.ok(resultjson_part2).build();
+					                response = Response.ok(resultJson).build();
 					            }
 					            else {
 							        // A null service result is answered as a 500 with no body, not
