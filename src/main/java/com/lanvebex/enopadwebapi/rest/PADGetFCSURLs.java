@@ -117,10 +117,8 @@ public class PADGetFCSURLs {
 			// An empty "boproxies" array is accepted and produces an empty "results" array.
 			JsonArrayBuilder jabContent = Json.createArrayBuilder();
 			
-			String bo_url;
 			for(int ii=0;ii<bo_urls.length;ii++) {
-				bo_url = bo_urls[ii];
-				jabContent.add(bo_url);
+				jabContent.add(bo_urls[ii]);
 			}
 			
 			JsonArray jagContent = jabContent.build();
