@@ -373,7 +373,7 @@ public class PADExternalAPIs {
 		
 		ctx = new ENOPADContext(request);			
         String odt_URI = request.getScheme() + "://" + request.getServerName() 
-        		+ ":" + String.valueOf(request.getLocalPort())
+        		+ ":" + request.getLocalPort()
         		+ "/" + System.getenv("ODTEnoviaRootURI");
         ctx.put("odt_URI", odt_URI);
 

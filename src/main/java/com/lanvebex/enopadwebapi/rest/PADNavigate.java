@@ -463,7 +463,7 @@ public class PADNavigate {
 		_timer.start(_serviceid, "Create context");
 		ENOPADContext ctx = new ENOPADContext(httpRequest);
 		ctx.put("odt_URI", httpRequest.getScheme() + "://" + httpRequest.getServerName() + ":"
-				+ String.valueOf(httpRequest.getLocalPort()) + "/" + System.getenv("ODTEnoviaRootURI"));
+				+ httpRequest.getLocalPort() + "/" + System.getenv("ODTEnoviaRootURI"));
 		ctx.put("service_id", _serviceid);
 		// Empty or missing security headers are not copied, so the context holds no key for them
 		// rather than an empty value.
