@@ -82,7 +82,7 @@ public class PADExternalAPIs {
 		// Client errors are logged at SEVERE too, with the same prefix as server errors.
 		_log.severe("ERROR while calling the expand Java API.\n" + errMsg);
     	return Response
-    				.status(400)
+    				.status(Response.Status.BAD_REQUEST)
     				.entity(Json.createObjectBuilder()
     				.add("error", errMsg)
     				.build().toString()).build();
